@@ -1,0 +1,8 @@
+@FieldValuesAreNonnullByDefault
+@ParameterValuesAreNonnullByDefault
+@ReturnValuesAreNonnullByDefault
+package com.meldelix.wordtilt.util;
+
+import com.meldelix.wordtilt.findbugs.FieldValuesAreNonnullByDefault;
+import com.meldelix.wordtilt.findbugs.ParameterValuesAreNonnullByDefault;
+import com.meldelix.wordtilt.findbugs.ReturnValuesAreNonnullByDefault;
