@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), which cannot be had here: the
+ * members the app calls, over the device's Google accounts (AccountManager, type "com.google").
+ */
+package com.google.android.gms.auth;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    public UserRecoverableAuthException(String message) {
+        super(message);
+    }
+}
