@@ -1,0 +1,19 @@
+package com.meldelix.core.usersession;
+
+public class FacebookUserSession extends UserSession {
+    public FacebookUserSession(String zid, String appId, String userId, String accessToken, long expires) {
+        super(zid, appId, userId, accessToken, expires);
+    }
+
+    public FacebookUserSession(String serialized) {
+        super(parse(serialized));
+    }
+
+    /**
+     * Takes the token Facebook refreshed.
+     */
+    public synchronized void update(String accessToken, long expires) {
+        mAccessToken = accessToken;
+        mExpires = expires;
+    }
+}
