@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
+import com.meldelix.sdk.zap.reflection.ReflectionClass;
+import com.meldelix.sdk.zap.reflection.ReflectionMethod;
+
 public class GooglePlayServicesProxy {
     private static final String TAG = "GooglePlayServicesProxy";
     private static boolean sLoaded = false;

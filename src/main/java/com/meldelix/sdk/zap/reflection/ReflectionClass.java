@@ -1,4 +1,4 @@
-package com.meldelix.sdk.installtracker;
+package com.meldelix.sdk.zap.reflection;
 
 import android.util.Log;
 

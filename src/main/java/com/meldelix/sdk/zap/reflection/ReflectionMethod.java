@@ -1,4 +1,4 @@
-package com.meldelix.sdk.installtracker;
+package com.meldelix.sdk.zap.reflection;
 
 import android.util.Log;
 
@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 @SuppressWarnings("unchecked")
-/* package */ class ReflectionMethod {
+public class ReflectionMethod {
     private static final String LOG_TAG = ReflectionMethod.class.getSimpleName();
 
     private final Method mMethod;
