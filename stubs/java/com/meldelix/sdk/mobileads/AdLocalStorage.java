@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ad service's storage (see DefaultAdLocalStorage).
+ */
+package com.meldelix.sdk.mobileads;
+
+public interface AdLocalStorage {
+}
