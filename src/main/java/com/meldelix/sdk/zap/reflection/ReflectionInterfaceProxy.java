@@ -29,7 +29,7 @@ public abstract class ReflectionInterfaceProxy implements InvocationHandler {
                                 if (method.getName().equals("hashCode")) {
                                     return System.identityHashCode(proxy);
                                 }
-                                return ReflectionInterfaceProxy.this.getClass().getSimpleName() + " for " + interfaceClass.getName();
+                                return "implementation of " + interfaceClass.getName();
                             }
                             return ReflectionInterfaceProxy.this.invoke(proxy, method, args);
                         }
