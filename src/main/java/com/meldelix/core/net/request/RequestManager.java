@@ -6,8 +6,6 @@ import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.net.request.simple.HttpClientRequest;
 import com.meldelix.core.util.Log;
 
-import java.io.BufferedInputStream;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -15,6 +13,7 @@ import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Request manager responsible for handling HTTP requests coming from JNI
@@ -41,27 +40,11 @@ public class RequestManager {
      */
     public static void onHttpResponse(final long requestId, final HttpEntity httpEntity, final int responseCode, final boolean success) {
         try {
-            byte[] buffer = null;
-            // A body is read only when a positive length is declared. An unknown length (-1) or
-            // zero is delivered as an empty array.
-            if (httpEntity != null && httpEntity.getContentLength() > 0) {
-                BufferedInputStream bis = new BufferedInputStream(httpEntity.getContent());
-                // The buffer has exactly the declared size. If more bytes arrive, put throws
-                // BufferOverflowException, which is caught below and reported as 600 with an empty
-                // body. If fewer arrive, the rest of the array stays zero-filled.
-                ByteBuffer bb = ByteBuffer.allocate((int) httpEntity.getContentLength());
-                byte[] b = new byte[8192];
-                int bytesRead = 0;
-                while ((bytesRead = bis.read(b)) > 0) {
-                    bb.put(b, 0, bytesRead);
-                }
-                bis.close();
-
-                buffer = bb.array();
-                nativeOnHttpRequestComplete(requestId, responseCode, buffer);
-            } else {
-                nativeOnHttpRequestComplete(requestId, responseCode, new byte[]{});
-            }
+            // The whole body is read, whatever length is declared, so a body of unknown length
+            // (chunked) reaches the game too. A missing entity or content is delivered as an empty
+            // array.
+            byte[] buffer = (httpEntity != null) ? EntityUtils.toByteArray(httpEntity) : null;
+            nativeOnHttpRequestComplete(requestId, responseCode, (buffer != null) ? buffer : new byte[]{});
         } catch (Exception e) {
             Log.e(LOG_TAG, "HTTP response handling exception: " + e.toString());
             nativeOnHttpRequestComplete(requestId, BaseRequest.SC_INTERNAL_CLIENT_ERROR, new byte[]{});
