@@ -380,11 +380,21 @@ public class WordTiltActivity extends Cocos2dxActivity implements TrackingConsta
         return mMoreGamesList;
     }
 
+    /**
+     * True between onResume and onPause; the game asks from its own thread.
+     */
+    public static boolean isActive() {
+        return sIsActive;
+    }
+
+    private static volatile boolean sIsActive = false;
+
     @Override
     protected void onResume() {
         //google analytics tracking
         Log.d(TAG, "onResume");
         super.onResume();
+        sIsActive = true;
         // The Facebook app id comes from the native Globals bindings.
         AppEventsLogger.activateApp(this, Globals.AppConstants.FB_APP_ID());
         WordTiltApplication.getInstance().getInstallTrackerManager().logSession(this);
@@ -418,6 +428,7 @@ public class WordTiltActivity extends Cocos2dxActivity implements TrackingConsta
     @Override
     protected void onPause() {
         super.onPause();
+        sIsActive = false;
         // AdColony is paused even when the Facebook auth check below returns early.
         AdColony.pause();
 

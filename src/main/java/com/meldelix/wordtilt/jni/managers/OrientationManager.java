@@ -49,6 +49,7 @@ public class OrientationManager extends OrientationEventListener {
             // Allow accelerometer on failure to determine device rotation lock state
             Cocos2dxHelper.enableAccelerometer();
             disable();
+            return;
         }
         if (!mRotationLocked) {
             orientation += rotationChange;

@@ -1,0 +1,41 @@
+package com.meldelix.wordtilt.jni.managers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.provider.Settings;
+
+import com.meldelix.wordtilt.WordTiltActivity;
+import com.meldelix.wordtilt.WordTiltApplication;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Rotation changes reaching the game (J12). */
+@RunWith(RobolectricTestRunner.class)
+public class OrientationManagerTest {
+
+    @Test
+    public void rotationBandChangeReachesTheGame() throws Exception {
+        Robolectric.buildActivity(WordTiltActivity.class).setup();
+        Settings.System.putInt(WordTiltApplication.getInstance().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 1);
+        OrientationManager.setEnabled(true);
+        // the sensor's angle, as Android hands it to the listener: in the band of a 90 degree rotation
+        WordTiltApplication.getInstance().getOrientationManager().onOrientationChanged(100);
+        DeviceInfoManagerTest.awaitGame("OrientationManager.nativeOnOrientationChanged(1)");
+    }
+
+    @Test
+    public void failedSettingsReadLeavesTheAccelerometerEnabled() {
+        Robolectric.buildActivity(WordTiltActivity.class).setup();
+        // no auto-rotate setting is stored, so reading it fails
+        WordTiltApplication.getInstance().getOrientationManager().onOrientationChanged(100);
+        List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("Cocos2dxHelper");
+        assertEquals("enableAccelerometer", engine.get(engine.size() - 1).msg);
+    }
+}
