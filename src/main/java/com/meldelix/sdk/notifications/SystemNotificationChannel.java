@@ -54,7 +54,7 @@ public class SystemNotificationChannel
         notificationBuilder.setSmallIcon(icon);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(content);
-        notificationBuilder.setTicker(content);
+        notificationBuilder.setTicker(ticker);
         notificationBuilder.setWhen(when);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
@@ -269,7 +269,7 @@ public class SystemNotificationChannel
         intent.putExtra("clear_all", clearAll);
 
         PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC uses wall-clock time and does not wake the device; an alarm that falls due while it
         // sleeps fires at the next wake-up.
