@@ -20,35 +20,49 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays Android's part for the tests: fires alarms when they fall due, delivers broadcasts and runs
  * the services of this app that were started.
  */
 public class Alarms {
-    /**
-     * The earliest alarm falls due: the clock moves to it and its PendingIntent is sent, then the
-     * started services run. Returns the alarm's trigger time.
-     */
+    /** The earliest alarm falls due (see fire); returns its trigger time. */
     public static long fireNext() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ALARM_SERVICE));
-        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        long now = alarm.type == AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.triggerAtTime - now)));
-        alarms.fireAlarm(alarm);
-        runStartedServices();
+        ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        fire(alarm);
         return alarm.triggerAtTime;
     }
 
-    /** Delivers pending broadcasts, then runs each started service of this app in turn. */
-    public static void runStartedServices() throws Exception {
+    /**
+     * The alarm falls due: the clock moves to it and its PendingIntent is sent, then the started
+     * services run. Returns the services it started for other apps.
+     */
+    public static List<Intent> fire(ScheduledAlarm alarm) throws Exception {
+        long now = alarm.type == AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.triggerAtTime - now)));
+        alarms().fireAlarm(alarm);
+        return runStartedServices();
+    }
+
+    public static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /**
+     * Delivers pending broadcasts, then runs each started service of this app in turn. Returns the
+     * services started for other apps.
+     */
+    public static List<Intent> runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<Intent>();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                others.add(intent);
                 continue;
             }
             ServiceController<? extends Service> service = Robolectric.buildService(
@@ -61,5 +75,6 @@ public class Alarms {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return others;
     }
 }

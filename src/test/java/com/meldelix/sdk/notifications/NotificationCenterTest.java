@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -94,11 +93,11 @@ public class NotificationCenterTest {
         NotificationCenter.clearScheduled(app, 3);
         assertEquals(b, Alarms.fireNext());
         assertEquals("B", title(2));
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(Alarms.alarms().peekNextScheduledAlarm());
 
         queue(4, 60, "D", false);
         NotificationCenter.cancelAllScheduled(app);
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(Alarms.alarms().peekNextScheduledAlarm());
         long e = queue(5, 120, "E", false);
         assertEquals(e, Alarms.fireNext());
         assertEquals(2, notifications.size());
@@ -128,15 +127,11 @@ public class NotificationCenterTest {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(app, 0,
                 new Intent(app, NotificationBroadcastReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT));
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(Alarms.alarms().peekNextScheduledAlarm());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Alarms.runStartedServices();
         assertEquals(time, Alarms.fireNext());
         assertEquals("A", title(1));
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 }
