@@ -1291,8 +1291,8 @@ public class FacebookWrapper
                 }
             }
         };
-        // Create the request wrapper.
-        final Request fbRequest = Request.newGraphPathRequest(Session.getActiveSession(), String.format("%s/likes", objectID), callback);
+        // Create the request wrapper: a like is a POST to the object's likes.
+        final Request fbRequest = new Request(Session.getActiveSession(), String.format("%s/likes", objectID), null, HttpMethod.POST, callback);
         // Set the parameter.
         fbRequest.setParameters(params);
         // Post this in the UI thread.

@@ -235,6 +235,22 @@ public class FacebookDelegate extends SocialNetworkDelegate {
 				}
 			}
 
+			// The cache records who was sent the request, for MiSocial's recently requested friends.
+			final SocialUtil.SocialResponseListener<HashMap<String, ArrayList<Friend>>> sentListener = new SocialUtil.SocialResponseListener<HashMap<String, ArrayList<Friend>>>() {
+				@Override
+				public void onRequestComplete(HashMap<String, ArrayList<Friend>> response) {
+					for (ArrayList<Friend> recipients : response.values()) {
+						m_cache.storeRequestedFriends(SocialUtil.SNID.Facebook, recipients);
+					}
+					listener.onRequestComplete(response);
+				}
+
+				@Override
+				public void onError(int errID, String error) {
+					listener.onError(errID, error);
+				}
+			};
+
 			if (useSuggestedFriends) {
 				// The dialog is shown on the UI thread. Anything it throws there is reported as
 				// 418.
@@ -242,7 +258,7 @@ public class FacebookDelegate extends SocialNetworkDelegate {
 					@Override
 					public void run() {
 						try {
-							mFBWrapper.presentRequestDialogWithSuggestedFriends(m_activity, friends, message, title, optionalArgs, listener);
+							mFBWrapper.presentRequestDialogWithSuggestedFriends(m_activity, friends, message, title, optionalArgs, sentListener);
 						} catch (Exception e) {
 							Log.e(TAG, e.getMessage(), e);
 							listener.onError(418, e.getMessage());
@@ -254,7 +270,7 @@ public class FacebookDelegate extends SocialNetworkDelegate {
 					@Override
 					public void run() {
 						try {
-							mFBWrapper.presentRequestDialogToFriends(m_activity, friends, message, title, optionalArgs, listener);
+							mFBWrapper.presentRequestDialogToFriends(m_activity, friends, message, title, optionalArgs, sentListener);
 						} catch (Exception e) {
 							Log.e(TAG, e.getMessage(), e);
 							listener.onError(418, e.getMessage());

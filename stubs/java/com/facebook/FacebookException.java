@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Facebook SDK 3.x (com.facebook), which cannot be had here: the members the app
+ * calls, over an in-memory graph (Graph) that sessions open against with locally made tokens.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+
+    public FacebookException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
