@@ -1076,6 +1076,12 @@ public class FacebookWrapper
                 // We save the token exp time and access token.  This call into the
                 // shared preferences to save the session information.
                 this.setAccessTokenAndExp(token, expires.getTime());
+                // hand the token on to the listeners that keep it, such as the user session
+                if (mTokenUpdateListeners != null) {
+                    for (FaceBookTokenUpdateListener tokenUpdateListener : mTokenUpdateListeners) {
+                        tokenUpdateListener.onTokenUpdated(token, expires.getTime());
+                    }
+                }
 
                 // If the caller had passed in a non-null listener and the state
                 // of the Facebook is OPENED, as in user was successfully logged in

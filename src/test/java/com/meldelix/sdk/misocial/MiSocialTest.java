@@ -157,6 +157,16 @@ public class MiSocialTest {
     }
 
     @Test
+    public void permissionsAskedForAreGrantedAndTheSessionTakesTheNewToken() throws Exception {
+        connectToFacebook();
+        Answer<JSONArray> granted = new Answer<JSONArray>();
+        MiSocial.requestNewPublishPermissions(mActivity, new JSONArray().put("publish_actions"),
+                MiSocial.DefaultAudience.FRIENDS, granted);
+        assertTrue(granted.await().toString().contains("publish_actions"));
+        assertEquals(Session.getActiveSession().getAccessToken(), MiSocial.getSessionMap(SNID.Facebook).get("access_token"));
+    }
+
+    @Test
     public void disconnectDropsTheSession() throws Exception {
         connectToFacebook();
         Answer<Integer> disconnected = new Answer<Integer>();
