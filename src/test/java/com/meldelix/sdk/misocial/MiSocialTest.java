@@ -72,10 +72,6 @@ public class MiSocialTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test starts as a new process: MiSocial initialized as WordTiltApplication.onCreate
-        // does, not yet connected.
-        ReflectionHelpers.setStaticField(MiSocial.class, "sMiSocialInstance", null);
-        MiSocial.initialize(RuntimeEnvironment.getApplication(), Globals.AppConstants.Z_LIVE_APP_ID());
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         Graph.clear();
         Graph.put("me", new JSONObject("{\"id\":\"100001\",\"username\":\"player\"}"));
