@@ -34,16 +34,12 @@ public class ShareContentProvider extends ContentProvider {
         File file = new File(getContext().getCacheDir(), path);
         try {
             file.getParentFile().mkdirs();
-            InputStream in = getContext().getAssets().open(path);
-            OutputStream out = new FileOutputStream(file);
-            try {
+            try (InputStream in = getContext().getAssets().open(path);
+                    OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-            } finally {
-                in.close();
-                out.close();
             }
         } catch (IOException e) {
             throw new FileNotFoundException(uri.toString());
