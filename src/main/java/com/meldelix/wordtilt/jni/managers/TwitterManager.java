@@ -330,6 +330,7 @@ public class TwitterManager {
                               // stays false.
                               Log.e(LOG_TAG, "Failed to handle twitter login result", te);
                               TwitterManager.clearSession();
+                              result = CALLBACK_CODE_LOGIN_FAILED;
                               message = "Failed to get access token post web login: " + te.getMessage();
                               trackWebviewLogin(false, null, null);
                           }
