@@ -1,6 +1,7 @@
 package com.meldelix.wordtilt;
 
 import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.sdk.installtracker.InstallTracker;
 import com.meldelix.sdk.misocial.MiSocial;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +20,7 @@ public class TestWordTiltApplication extends WordTiltApplication {
         ReflectionHelpers.setField(TwitterFactory.getSingleton(), "auth", NullAuthorization.getInstance());
         ReflectionHelpers.setStaticField(MiSocial.class, "sMiSocialInstance", null);
         ReflectionHelpers.setStaticField(UserSessionManager.class, "mUserSessionManager", null);
+        ReflectionHelpers.setStaticField(InstallTracker.class, "sInstance", null);
         super.onCreate();
     }
 }
