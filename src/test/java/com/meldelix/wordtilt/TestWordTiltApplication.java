@@ -12,7 +12,8 @@ import twitter4j.auth.NullAuthorization;
 /**
  * Robolectric starts this in place of WordTiltApplication for each test (its "Test" name prefix).
  * Each test is a fresh start of the app, so the process-wide singletons a real start finds empty
- * are emptied first; then the real onCreate runs.
+ * are emptied first, and the installer is the store a test names in the system property
+ * "installerPackageName" (unset: none, as for Google Play); then the real onCreate runs.
  */
 public class TestWordTiltApplication extends WordTiltApplication {
     @Override
@@ -21,6 +22,7 @@ public class TestWordTiltApplication extends WordTiltApplication {
         ReflectionHelpers.setStaticField(MiSocial.class, "sMiSocialInstance", null);
         ReflectionHelpers.setStaticField(UserSessionManager.class, "mUserSessionManager", null);
         ReflectionHelpers.setStaticField(InstallTracker.class, "sInstance", null);
+        getPackageManager().setInstallerPackageName(getPackageName(), System.getProperty("installerPackageName"));
         super.onCreate();
     }
 }
