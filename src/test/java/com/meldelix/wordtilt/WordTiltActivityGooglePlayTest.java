@@ -23,12 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WordTiltActivityGooglePlayTest {
     private static boolean logged(String tag, String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(part)) {
-                return true;
-            }
-        }
-        return false;
+        return Logs.messages(tag).stream().anyMatch(message -> message.contains(part));
     }
 
     /**
@@ -50,13 +45,8 @@ public class WordTiltActivityGooglePlayTest {
 
     private static int achievementServiceCalls() {
         shadowOf(Looper.getMainLooper()).idle();
-        int calls = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dcpp")) {
-            if (item.msg.equals("AchievementService.tryAchievementAuthenticationStatusHasChanged()")) {
-                calls++;
-            }
-        }
-        return calls;
+        return Collections.frequency(Logs.messages("cocos2dcpp"),
+                "AchievementService.tryAchievementAuthenticationStatusHasChanged()");
     }
 
     @Test

@@ -12,11 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordTiltActivityNotificationTest {
@@ -28,13 +27,8 @@ public class WordTiltActivityNotificationTest {
     /** The notification calls that reached the game. */
     private static List<String> gameCalls() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dcpp")) {
-            if (item.msg.startsWith("NotificationManager.")) {
-                calls.add(item.msg);
-            }
-        }
-        return calls;
+        return Logs.messages("cocos2dcpp").stream().filter(call -> call.startsWith("NotificationManager."))
+                .collect(Collectors.toList());
     }
 
     @Test

@@ -11,9 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordTiltInstallReferrerReceiverTest {
@@ -23,7 +20,6 @@ public class WordTiltInstallReferrerReceiverTest {
         application.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(application.getPackageName()).putExtra("referrer", "utm_source=friend"));
         shadowOf(Looper.getMainLooper()).idle();
-        List<ShadowLog.LogItem> tracked = ShadowLog.getLogsForTag("MobileAppTracker");
-        assertEquals("referrer utm_source=friend", tracked.get(tracked.size() - 1).msg);
+        assertEquals("referrer utm_source=friend", Logs.last("MobileAppTracker"));
     }
 }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -29,15 +28,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordTiltStartTest {
-    private static boolean logged(String tag, String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(start)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean timersPaused(WordTiltActivity game) {
         return ReflectionHelpers.getField(game, "mJavascriptTimersArePaused");
     }
@@ -47,7 +37,7 @@ public class WordTiltStartTest {
         WordTiltApplication app = WordTiltApplication.getInstance();
         assertEquals(WordTiltApplication.Market.GOOGLE_PLAY, app.getMarket());
         assertTrue(MiSocial.isInitialized());
-        assertTrue(logged("cocos2dcpp", "CXXContext.nativeCreateCXXContext(" + app + ")"));
+        assertNotNull(Logs.find("cocos2dcpp", "CXXContext.nativeCreateCXXContext(" + app + ")"));
         for (Object manager : new Object[] {app.getDeviceInfoManager(), app.getCrittercismManager(),
                 app.getSharedPreferences(), app.getGoogleAnalyticsManager(), app.getOrientationManager(),
                 app.getInstallTrackerManager(), app.getMeldelixAdManager(), app.getAchievementService(),
@@ -57,11 +47,11 @@ public class WordTiltStartTest {
 
         ActivityController<WordTiltActivity> screen = Robolectric.buildActivity(WordTiltActivity.class).setup();
         WordTiltActivity game = screen.get();
-        assertTrue(logged("cocos2dcpp", "CXXContext.nativeSetAndroidContext(" + game + ")"));
+        assertNotNull(Logs.find("cocos2dcpp", "CXXContext.nativeSetAndroidContext(" + game + ")"));
         assertTrue(StorageManager.getLong("sessionStartTimeStamp", true) > 0);
-        assertTrue(logged("EasyTracker", "activityStart WordTiltActivity"));
-        assertTrue(logged("EasyTracker", "send {&cd=Game, &t=appview}"));
-        assertTrue(logged("MobileAppTracker", "measureSession"));
+        assertNotNull(Logs.find("EasyTracker", "activityStart WordTiltActivity"));
+        assertNotNull(Logs.find("EasyTracker", "send {&cd=Game, &t=appview}"));
+        assertNotNull(Logs.find("MobileAppTracker", "measureSession"));
         assertSame(game, app.getCurrentActivity());
         assertTrue(app.isInForeground());
 
@@ -76,8 +66,8 @@ public class WordTiltStartTest {
 
         screen.pause().stop();
         assertNull(app.getCurrentActivity());
-        assertTrue(logged("EasyTracker", "activityStop WordTiltActivity"));
+        assertNotNull(Logs.find("EasyTracker", "activityStop WordTiltActivity"));
         screen.destroy();
-        assertTrue(logged("cocos2dcpp", "CXXContext.nativeSetAndroidContext(" + app + ")"));
+        assertNotNull(Logs.find("cocos2dcpp", "CXXContext.nativeSetAndroidContext(" + app + ")"));
     }
 }

@@ -3,7 +3,6 @@ package com.meldelix.wordtilt.jni.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.meldelix.wordtilt.Logs;
 import com.meldelix.wordtilt.WordTiltActivity;
 
 import org.junit.Test;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /** Device facts for the game and network changes reaching it (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +58,6 @@ public class DeviceInfoManagerTest {
 
     /** Waits for the engine stand-in to log the call; the engine's thread delivers it. */
     static void awaitGame(String call) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dcpp")) {
-                if (item.msg.equals(call)) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        fail("the game never got " + call);
+        assertEquals(call, Logs.await("cocos2dcpp", call));
     }
 }

@@ -14,6 +14,7 @@ import com.facebook.Session;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 import com.meldelix.sdk.misocial.MiSocial;
+import com.meldelix.wordtilt.Logs;
 import com.meldelix.wordtilt.WordTiltActivity;
 import com.meldelix.wordtilt.jni.Globals;
 
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** Facebook friends and user data (J9) and app requests (J10), through the statics the game calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +59,8 @@ public class FacebookManagersTest {
     /** What the game's callback got, as the engine stand-in logged it on the engine's thread. */
     private static String answer(int callbackId) throws InterruptedException {
         String call = "DelegateManager.nativeInvokeDelegate(" + CALLBACK + ", " + callbackId + ", ";
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dcpp")) {
-                if (item.msg.startsWith(call)) {
-                    return item.msg.substring(call.length(), item.msg.length() - 1);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer for callback " + callbackId);
+        String answer = Logs.await("cocos2dcpp", call);
+        return answer.substring(call.length(), answer.length() - 1);
     }
 
     /** Sends a request dialog to the ids, and sends or closes it: the answer's JSON. */

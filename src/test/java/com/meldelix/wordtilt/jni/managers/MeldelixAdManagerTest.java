@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
+import com.meldelix.wordtilt.Logs;
 import com.meldelix.wordtilt.WordTiltActivity;
 
 import org.junit.Before;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -37,9 +37,9 @@ public class MeldelixAdManagerTest {
     /** The last ad request the ad service stand-in logged for the slot. */
     private static String lastRequest(String slotName) {
         String request = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MeldelixAds")) {
-            if (item.msg.startsWith("ad request " + slotName + " ")) {
-                request = item.msg;
+        for (String message : Logs.messages("MeldelixAds")) {
+            if (message.startsWith("ad request " + slotName + " ")) {
+                request = message;
             }
         }
         return request;

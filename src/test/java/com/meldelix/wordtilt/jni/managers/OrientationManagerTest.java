@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
 
+import com.meldelix.wordtilt.Logs;
 import com.meldelix.wordtilt.WordTiltActivity;
 import com.meldelix.wordtilt.WordTiltApplication;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** Rotation changes reaching the game (J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +33,6 @@ public class OrientationManagerTest {
         Robolectric.buildActivity(WordTiltActivity.class).setup();
         // no auto-rotate setting is stored, so reading it fails
         WordTiltApplication.getInstance().getOrientationManager().onOrientationChanged(100);
-        List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("Cocos2dxHelper");
-        assertEquals("enableAccelerometer", engine.get(engine.size() - 1).msg);
+        assertEquals("enableAccelerometer", Logs.last("Cocos2dxHelper"));
     }
 }

@@ -3,13 +3,13 @@ package com.meldelix.wordtilt.jni.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.meldelix.wordsontour.R;
+import com.meldelix.wordtilt.Logs;
 import com.meldelix.wordtilt.WordTiltActivity;
 import com.meldelix.wordtilt.ui.TwitterLoginActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /** Twitter login and tweets (J8), against a local server that answers like Twitter's API. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,34 +106,20 @@ public class TwitterManagerTest {
         shadowOf(game).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** Waits for the game's callback that starts so, and returns it. */
-    private static String awaitGame(String call) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dcpp")) {
-                if (item.msg.startsWith(call)) {
-                    return item.msg;
-                }
-            }
-            Thread.sleep(50);
-        }
-        fail("the game never got " + call + ", only " + ShadowLog.getLogsForTag("cocos2dcpp"));
-        return null;
-    }
-
     @Test
     public void loginThenTweetThenRefusedTweetThenClear() throws Exception {
         WordTiltActivity game = Robolectric.buildActivity(WordTiltActivity.class).setup().get();
         sReceived.clear();
         TwitterManager.loginAndTweet("hello", 12, 3);
         finishLogin(game, awaitLoginScreen(game), "wordsontour://twitter-callback?oauth_token=req&oauth_verifier=v1");
-        awaitGame("DelegateManager.nativeInvokeDelegate(12, 3, {\"resultCode\":1})");
+        Logs.await("cocos2dcpp", "DelegateManager.nativeInvokeDelegate(12, 3, {\"resultCode\":1})");
         assertEquals(Arrays.asList("POST /oauth/request_token oauth_callback=wordsontour://twitter-callback []",
                 "POST /oauth/access_token oauth_verifier=v1 [req]", "GET /1.1/users/show.json  [acc]",
                 "POST /1.1/statuses/update.json status=hello&include_entities=1&include_rts=1 [acc]"), sReceived);
 
         // With the stored session the tweet goes at once; the server refuses it.
         TwitterManager.loginAndTweet("dup", 12, 4);
-        String refused = awaitGame("DelegateManager.nativeInvokeDelegate(12, 4, ");
+        String refused = Logs.await("cocos2dcpp", "DelegateManager.nativeInvokeDelegate(12, 4, ");
         // exceptionCode|errorCode|message
         assertTrue(refused, refused.matches(
                 ".*\\{\"resultCode\":0,\"message\":\"[0-9a-f]+-[0-9a-f]+\\|187\\|Status is a duplicate\\.\"}\\)"));
@@ -151,14 +136,14 @@ public class TwitterManagerTest {
         TwitterManager.login(12, 5);
         Intent login = awaitLoginScreen(game);
         TwitterManager.login(12, 6);
-        awaitGame("DelegateManager.nativeInvokeDelegate(12, 6, {\"resultCode\":0,");
+        Logs.await("cocos2dcpp", "DelegateManager.nativeInvokeDelegate(12, 6, {\"resultCode\":0,");
         // The screen reaches the callback with no verifier: cancelled.
         finishLogin(game, login, "wordsontour://twitter-callback?denied=req");
-        awaitGame("DelegateManager.nativeInvokeDelegate(12, 5, {\"resultCode\":3,");
+        Logs.await("cocos2dcpp", "DelegateManager.nativeInvokeDelegate(12, 5, {\"resultCode\":3,");
 
         TwitterManager.login(12, 7);
         finishLogin(game, awaitLoginScreen(game), "wordsontour://twitter-callback?oauth_token=req&oauth_verifier=bad");
-        awaitGame("DelegateManager.nativeInvokeDelegate(12, 7, {\"resultCode\":2,");
+        Logs.await("cocos2dcpp", "DelegateManager.nativeInvokeDelegate(12, 7, {\"resultCode\":2,");
         assertFalse(TwitterManager.hasSession());
     }
 }

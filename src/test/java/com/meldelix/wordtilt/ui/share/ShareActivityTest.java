@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.meldelix.wordsontour.R;
+import com.meldelix.wordtilt.Logs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class ShareActivityTest {
         assertEquals(new ComponentName("com.twitter.android", "com.twitter.android.Post"), sent.getComponent());
         assertEquals("I scored 90", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("content://com.meldelix.wordsontour/" + IMAGE), sent.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(ShadowLog.getLogsForTag("cocos2dcpp").stream().anyMatch(l -> l.msg.equals("Track.logShareClick(Twitter)")));
+        assertTrue(Logs.messages("cocos2dcpp").contains("Track.logShareClick(Twitter)"));
         assertTrue(screen.isFinishing());
 
         shadowOf(list(shareScreen())).performItemClick(1);
