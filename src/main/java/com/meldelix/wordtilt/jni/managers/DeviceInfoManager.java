@@ -3,6 +3,7 @@ package com.meldelix.wordtilt.jni.managers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -51,6 +52,7 @@ public class DeviceInfoManager {
     public DeviceInfoManager(Context context) {
         mContext = context;
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        mContext.registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         setIsTablet(mContext.getResources().getBoolean(R.bool.isTablet));
         if(WordTiltApplication.getInstance().getMarket() == WordTiltApplication.Market.GOOGLE_PLAY) {
