@@ -127,6 +127,9 @@ public class MeldelixAdManager implements AdsDelegate, GenericRequestListener  {
                 }
                 mInterstitialAd = activity.setupInterstitialAd();
                 mInterstitialAd.precache();
+                mPrestitialAd = activity.setupPrestitialAd();
+                moreGamesList = activity.setupMoreGamesList();
+                moreGamesList.precache();
             }
             }
         });
@@ -181,7 +184,7 @@ public class MeldelixAdManager implements AdsDelegate, GenericRequestListener  {
     }
 
     /**
-     * Does nothing until mPrestitialAd has been assigned.
+     * Does nothing until initializeAds has set up mPrestitialAd.
      */
     public static void showPrestitialAd() {
         ThreadUtils.runOnUiThreadImmediate(new Runnable() {

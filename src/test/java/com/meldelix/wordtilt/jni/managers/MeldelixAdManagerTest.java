@@ -50,7 +50,7 @@ public class MeldelixAdManagerTest {
     }
 
     @Test
-    public void bannerIsShownAndHiddenAndInterstitialShowsOverTheGame() {
+    public void bannerIsShownAndHiddenAndFullScreenAdsShowOverTheGame() {
         assertTrue(MeldelixAdsManager.wasStarted());
 
         MeldelixAdManager.initializeAds();
@@ -75,6 +75,17 @@ public class MeldelixAdManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(interstitial.isShowing());
         assertFalse(isAdDisplayed());
+
+        // the prestitial shows itself once the game's precache has loaded it
+        MeldelixAdManager.precachePrestitialAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(lastRequest("MOB_WOT_PRE"));
+        assertTrue(Logs.messages("MeldelixAds").contains("MOB_WOT_PRE displayed"));
+        assertTrue(isAdDisplayed());
+
+        MeldelixAdManager.showMoreGamesList();
+        assertNotNull(lastRequest("MOB_WOT_I12_MGL"));
+        assertTrue(Logs.messages("MeldelixAds").contains("MOB_WOT_I12_MGL displayed"));
     }
 
     @Test
