@@ -153,13 +153,15 @@ public class MiSocialTest {
     }
 
     @Test
-    public void permissionsAskedForAreGrantedAndTheSessionTakesTheNewToken() throws Exception {
+    public void permissionsAskedForAreGrantedAndTheSessionKeepsTheNewToken() throws Exception {
         connectToFacebook();
         Answer<JSONArray> granted = new Answer<JSONArray>();
         MiSocial.requestNewPublishPermissions(mActivity, new JSONArray().put("publish_actions"),
                 MiSocial.DefaultAudience.FRIENDS, granted);
         assertTrue(granted.await().toString().contains("publish_actions"));
         assertEquals(Session.getActiveSession().getAccessToken(), MiSocial.getSessionMap(SNID.Facebook).get("access_token"));
+        assertEquals(Session.getActiveSession().getAccessToken(),
+                sessionAfterRestart(SNID.Facebook).getSessionMap().get("access_token"));
     }
 
     @Test
