@@ -17,10 +17,6 @@ public class Log {
         if (sDebug) android.util.Log.v(tag, String.valueOf(msg));
     }
 
-    public static void v(String tag, String msg, Throwable tr) {
-        if (sDebug) android.util.Log.v(tag, String.valueOf(msg), tr);
-    }
-
     public static void d(String tag, String msg) {
         if (sDebug) android.util.Log.d(tag, String.valueOf(msg));
     }
@@ -33,16 +29,8 @@ public class Log {
         android.util.Log.i(tag, String.valueOf(msg));
     }
 
-    public static void i(String tag, String msg, Throwable tr) {
-        android.util.Log.i(tag, String.valueOf(msg), tr);
-    }
-
     public static void w(String tag, String msg) {
         android.util.Log.w(tag, String.valueOf(msg));
-    }
-
-    public static void w(String tag, String msg, Throwable tr) {
-        android.util.Log.w(tag, String.valueOf(msg), tr);
     }
 
     public static void e(String tag, String msg) {
