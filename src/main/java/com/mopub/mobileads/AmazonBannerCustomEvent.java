@@ -41,9 +41,9 @@ public class AmazonBannerCustomEvent extends CustomEventBanner implements AdList
         // Stored before validation so the configuration failure below can be reported through it.
         mBannerListener = customEventBannerListener;
 
-        // AdLayout is built from an Activity, and both server keys are required; otherwise the
-        // load fails without creating a view.
-        if (!(context instanceof Activity)
+        // AdLayout is built from an Activity in one of the supported sizes, and both server keys
+        // are required; otherwise the load fails without creating a view.
+        if (!(context instanceof Activity) || adSize == null
                 || !serverExtras.containsKey(AD_NETWORK_ID_KEY)
                 || !serverExtras.containsKey(TEST_MODE_KEY)) {
             mBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);

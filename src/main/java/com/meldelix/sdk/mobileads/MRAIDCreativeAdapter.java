@@ -210,8 +210,11 @@ import org.json.JSONObject;
                         }
                         // Needs a live web view, because its context supplies the toast's context.
                         Toast t = Toast.makeText(mWebView.getContext(), message, toastDuration);
-                        TextView tv = (TextView) t.getView().findViewById(android.R.id.message);
-                        tv.setGravity(Gravity.CENTER_HORIZONTAL);
+                        // A text toast has no view from Android 11 on, and is shown as it is.
+                        if (t.getView() != null) {
+                                TextView tv = (TextView) t.getView().findViewById(android.R.id.message);
+                                tv.setGravity(Gravity.CENTER_HORIZONTAL);
+                        }
                         t.show();
                 }
         }
@@ -321,8 +324,9 @@ import org.json.JSONObject;
 
         @Override
         public void onAdContainerHidden(AdContainer adContainer) {
+            // The expanded container itself is hidden, so its views pause although the ad is expanded.
             if (mExpandedAdContainer == adContainer) {
-                onAdHidden();
+                onAdHidden(true);
             }
         }
 
@@ -415,8 +419,10 @@ import org.json.JSONObject;
 
         @Override
         public void collapse(MRAIDWebView mrAIDWebView) {
-            // Collapse goes straight to handleCloseExpanded, so it needs an expanded container.
-            handleCloseExpanded();
+            // Only an ad shown in its expanded container can collapse; otherwise this is ignored.
+            if (mExpandedAdContainer != null) {
+                handleCloseExpanded();
+            }
         }
 
         @Override

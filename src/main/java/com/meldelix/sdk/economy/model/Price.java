@@ -10,6 +10,8 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Stores the price of an item, subscription, or other pricable good.
  * Including price and currency code.
@@ -183,7 +185,10 @@ public class Price implements JsonSerializable, JsonSerializingConstants {
             // Virtual amounts are truncated to whole units, so 2.7 shows as "2" with the plural
             // name. Only a truncated value of exactly 1 uses the singular name.
             int price = (int) mPrice;
-            if (price == 1) {
+            if (this.getCurrency() == null) {
+                // A currency that is not cached shows its code instead of its name.
+                display_price = Integer.toString(price) + (TextUtils.isEmpty(mCurrencyCode) ? "" : " " + mCurrencyCode);
+            } else if (price == 1) {
                 display_price = Integer.toString(price) + " " + this.getCurrency().getNameSingular();
             } else {
                 display_price = Integer.toString(price) + " " + this.getCurrency().getNamePlural();
@@ -239,9 +244,8 @@ public class Price implements JsonSerializable, JsonSerializingConstants {
 
     @Override
     public int hashCode() {
-        // Real money prices have no virtual currency, so fall back to the currency code
-        Currency currency = getCurrency();
-        return HashCodeUtils.hash(23, getPriceDisplayString() + (currency != null ? currency.getNameSingular() : mCurrencyCode));
+        // Built from what equals compares: the amount and the currency code, ignoring its case.
+        return HashCodeUtils.hash(23, Double.toString(mPrice) + (mCurrencyCode != null ? mCurrencyCode.toLowerCase(Locale.US) : null));
     }
 
 
