@@ -43,7 +43,7 @@ public class NotificationScheduleService extends Service
                 }
 
             });
-            thread.run();
+            thread.start();
         } 
 
         else 
@@ -113,6 +113,6 @@ public class NotificationScheduleService extends Service
 
             }
         });
-        thread.run();
+        thread.start();
     }
 }

@@ -355,7 +355,7 @@ public enum PushNotificationManager
 
         // Check for any messages that may have been queued while
         // the notification listener was absent.
-        if (mNotificationListener != null && !mQueuedNotifications.isEmpty())
+        if (mNotificationListener != null)
         {
             synchronized (mQueuedNotifications)
             {
@@ -434,14 +434,14 @@ public enum PushNotificationManager
             }
             catch (Exception e)
             {
-                // With a listener, a formatting error is reported and nothing is sent.
+                // A formatting error is reported to the listener, if any, and nothing is sent.
                 Log.e(TAG, e.getMessage());
 
                 if (listener != null)
                 {
                     listener.onError(e.getMessage());
-                    return;
                 }
+                return;
             }
 
             // Send the push notification to the push service for further
@@ -756,6 +756,12 @@ public enum PushNotificationManager
             // these callbacks.
             synchronized (mQueuedNotifications)
             {
+                // A listener registered meanwhile gets it here, or finds it queued when it drains.
+                if (mNotificationListener != null)
+                {
+                    mNotificationListener.onMessage(message);
+                    return;
+                }
                 Log.d(TAG, "Queueing received notification for message type "
                         + message.getMessageType());
                 // With no listener, messages accumulate without limit until

@@ -72,6 +72,10 @@ public class Alarms {
                 ((C2DMService) service.get()).onHandleIntent(intent);
             } else {
                 service.startCommand(0, 1);
+                // its worker thread stops it when done
+                for (int i = 0; i < 500 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+                    Thread.sleep(10);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -111,5 +112,23 @@ public class PushNotificationManagerTest {
         manager.registerToken("device2", false, this.<Boolean>listener());
         assertTrue(backend.contacts.containsKey("device2"));
         assertEquals(Arrays.<Object>asList(true, true, true), answers);
+    }
+
+    @Test
+    public void eachPostedNotificationReportsItsOwnAppDataWhenSelected() throws Exception {
+        manager.registerSelectedListener(new PushSelectedListener() {
+            @Override
+            public void onNotificationSelected(String extraAppData) {
+                answers.add(extraAppData);
+            }
+        });
+        PendingIntent first = manager.getNotificationSelectedPendingIntent(app, manager.getNotificationSelectedIntent(app, "game 1"));
+        PendingIntent second = manager.getNotificationSelectedPendingIntent(app, manager.getNotificationSelectedIntent(app, "game 2"));
+
+        second.send();
+        Alarms.runStartedServices();
+        first.send();
+        Alarms.runStartedServices();
+        assertEquals(Arrays.<Object>asList("game 2", "game 1"), answers);
     }
 }

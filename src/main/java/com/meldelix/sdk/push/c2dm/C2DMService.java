@@ -84,8 +84,8 @@ public class C2DMService extends IntentService {
 		finally {
 			// Release the power lock, so phone can get back to sleep.
 			// The lock is reference counted by default, so multiple 
-			// messages are ok.
-			if (mWakeLock != null && mWakeLock.isHeld())
+			// messages are ok. A selected notification is started directly, without the lock.
+			if (mWakeLock != null && mWakeLock.isHeld() && !(intent != null && INTENT_NOTIFICATION_SELECTED.equals(intent.getAction())))
 				mWakeLock.release();
 		}
 	}
@@ -246,9 +246,10 @@ public class C2DMService extends IntentService {
 	}
 	
 	public static PendingIntent getNotificationSelectedPendingIntent(Context context, Intent notificationSelectedIntent) {
-		// With request code 0 and flags 0, intents that differ only in extras share one
-		// PendingIntent. An existing one is returned with its old extras.
-		return PendingIntent.getService(context, 0 /*requestCode*/, notificationSelectedIntent, 0 /*flags*/);
+		// Intents differ only in their app data extra, so it makes the request code: each app data
+		// gets its own PendingIntent instead of an existing one with old extras.
+		int requestCode = String.valueOf(notificationSelectedIntent.getStringExtra(INTENT_EXTRA_PUSH_APP_DATA)).hashCode();
+		return PendingIntent.getService(context, requestCode, notificationSelectedIntent, 0 /*flags*/);
 	}
 	
 	/**
