@@ -281,12 +281,12 @@ public final class SystemUtils {
 	
 	/**
 	 * Any failure, unchecked ones included, is wrapped in SystemUtilsException, so a lookup
-	 * failure arrives wrapped twice. The result is null when the manifest declares no meta-data.
+	 * failure arrives wrapped twice. The result is empty when the manifest declares no meta-data.
 	 */
 	public static Bundle getMetaData(final Context pContext) throws SystemUtilsException {
 		try {
 			final ApplicationInfo applicationInfo = getApplicationInfo(pContext, PackageManager.GET_META_DATA);
-			return applicationInfo.metaData;
+			return applicationInfo.metaData != null ? applicationInfo.metaData : new Bundle();
         } catch (Throwable t) {
             throw new SystemUtilsException(t);
         }

@@ -52,11 +52,13 @@ public class OrientationManager extends OrientationEventListener {
             return;
         }
         if (!mRotationLocked) {
-            orientation += rotationChange;
+            if (orientation != ORIENTATION_UNKNOWN) {
+                // the -90 shift wraps around, for example 30 becomes 300
+                orientation = (orientation + rotationChange + 360) % 360;
+            }
             Cocos2dxHelper.disableAccelerometer();
-            // Each band covers 90 degrees centred on a rotation. Negative values match no band and
-            // leave the rotation unchanged; these come from the -1 "unknown" value or from the -90
-            // shift, for example 30 becomes -60.
+            // Each band covers 90 degrees centred on a rotation. The -1 "unknown" value matches no
+            // band and leaves the rotation unchanged.
             if (orientation >= 0 && orientation < 45 || (orientation >= 315 && orientation < 361)) {
                 mPrevRotation = mRotation;
                 mRotation = Surface.ROTATION_0;

@@ -361,13 +361,14 @@ public class TwitterManager {
     }
 
     /**
-     * With no pending login, the result is dropped. Clearing the listener lets a later login
-     * start.
+     * With no pending login, the result is dropped. The listener is cleared before it hears the
+     * result, so a login started from the result is not taken as still pending.
      */
     private static void completeLoginProcess(final int resultCode, final String message) {
         if (mLoginListener != null) {
-            mLoginListener.onResult(resultCode, message);
+            TwitterListener listener = mLoginListener;
             mLoginListener = null;
+            listener.onResult(resultCode, message);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.meldelix.wordtilt.jni.managers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -34,7 +35,11 @@ public class URLManager {
                 ThreadUtils.runOnUiThreadImmediate(new Runnable() {
                     @Override
                     public void run() {
-                        WordTiltApplication.getInstance().getApplicationContext().startActivity(intent);
+                        try {
+                            WordTiltApplication.getInstance().getApplicationContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "No activity opens url=" + url, e);
+                        }
                     }
                 });
 

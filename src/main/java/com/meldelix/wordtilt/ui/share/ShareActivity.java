@@ -25,6 +25,7 @@ import com.meldelix.wordtilt.WordTiltApplication;
 import com.meldelix.wordtilt.jni.Globals;
 import com.meldelix.wordtilt.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class ShareActivity extends Activity {
                 tempFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
                 fos = new FileOutputStream(tempFile);
                 byte[] buffer = new byte[is.available()];
-                is.read(buffer, 0, buffer.length);
+                new DataInputStream(is).readFully(buffer);
                 fos.write(buffer, 0, buffer.length);
                 // The finally block closes both streams again, so they are released when the copy
                 // fails partway.
@@ -156,6 +157,8 @@ public class ShareActivity extends Activity {
                 is.close();
             } catch (Exception exp) {
                 Log.e(TAG, "could not write file", exp);
+                // a partly written file is not shared
+                tempFile = null;
             } finally {
                 if (fos != null) {
                     try {
@@ -172,8 +175,8 @@ public class ShareActivity extends Activity {
                     }
                 }
             }
-            // If the copy never produced a file, the share is abandoned with a toast, and the
-            // caller still finishes the activity.
+            // If the copy failed or never produced a file, the share is abandoned with a toast, and
+            // the caller still finishes the activity.
             if (tempFile != null && tempFile.exists()) {
                 Uri uri = Uri.fromFile(tempFile);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -17,8 +17,8 @@ public abstract class AsyncTask<Params, Progress, Result> extends android.os.Asy
 
     @Override
     protected void onPreExecute() {
-        // Saves the calling thread's name so onPostExecute can restore it; in between, the thread
-        // carries this class's simple name.
+        // Saves the calling thread's name so onPostExecute or onCancelled can restore it; in
+        // between, the thread carries this class's simple name.
         this.mOldThreadName = Thread.currentThread().getName();
         Thread.currentThread().setName(this.getClass().getSimpleName());
         super.onPreExecute();
@@ -38,6 +38,8 @@ public abstract class AsyncTask<Params, Progress, Result> extends android.os.Asy
 
     @Override
     protected void onCancelled() {
+        Thread.currentThread().setName(this.mOldThreadName);
+        this.mOldThreadName = null;
         super.onCancelled();
 
         if (this.mAsyncTaskCompletionListener != null) {

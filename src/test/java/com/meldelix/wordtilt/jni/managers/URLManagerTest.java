@@ -32,4 +32,11 @@ public class URLManagerTest {
         assertFalse(URLManager.openURL(""));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void urlThatNoAppHandlesOpensNothingAndLeavesTheAppRunning() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        URLManager.openURL("nosuchscheme://words");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }
