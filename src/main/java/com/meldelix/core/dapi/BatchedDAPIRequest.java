@@ -186,9 +186,9 @@ public class BatchedDAPIRequest extends DAPIRequest
                 catch (Exception e)
                 {
                     Log.d(TAG, "exception in response format: ", e);
-                    // calls stays null after this, so the no-calls branch below also calls onError
-                    // for the same response.
+                    // Reported once here; the no-calls branch below is not reached.
                     listener.onError(getErrorCode(), e.toString(), null);
+                    return;
                 }
 
                 // handle the individual responses
@@ -197,10 +197,10 @@ public class BatchedDAPIRequest extends DAPIRequest
                     try
                     {
                         int length = calls.length();
-                        // This is the parsed batch object, and it is mutated on every iteration.
-                        // Each DAPIResponse is rebuilt from toString(), so later overwrites do not
-                        // reach earlier results.
-                        JSONObject responseObject = result.getResponse();         // get full response from the batch
+                        // A copy of the parsed batch object, mutated on every iteration, so the
+                        // batch result handed to onError stays whole. Each DAPIResponse is rebuilt
+                        // from toString(), so later overwrites do not reach earlier results.
+                        JSONObject responseObject = new JSONObject(result.getResponse().toString());         // get full response from the batch
                         // There is one callback per entry, in response order. For example, 3 calls
                         // give 3 callbacks (onSuccess, or onError for a bad entry).
                         for (int i = 0; i < length; i++)
@@ -238,8 +238,6 @@ public class BatchedDAPIRequest extends DAPIRequest
                 }
                 else
                 {
-                    // This branch is also reached after a parse failure above, with result
-                    // possibly null.
                     Log.d(TAG, "response had no error and no calls");
                     // in the case of error, pass the full batch result as the response
                     listener.onError(getErrorCode(), response, result);

@@ -320,12 +320,13 @@ public abstract class BaseRequest<Response> implements Serializable {
 
         }
 
-        // A missing client or request records error 600 and makes no network call.
+        // A missing client or request records error 600 and makes no network call; an error
+        // recorded while the request was built is kept, and nothing is sent either.
         if ((client == null) || (request == null)) {
             String errorMessage = "Client and/or request object invalid";
             setError(SC_INTERNAL_CLIENT_ERROR, errorMessage);
             Log.e(LOG_TAG, errorMessage);
-        } else {
+        } else if (!hasErrors()) {
             Set<String> headerKeys = mHeaders.keySet();
             // Set headers for request object
             for (String key : headerKeys) {

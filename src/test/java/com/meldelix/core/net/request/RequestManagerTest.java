@@ -1,13 +1,24 @@
 package com.meldelix.core.net.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.net.LocalServer;
+import com.meldelix.core.net.request.simple.HttpPostRequest;
 import com.meldelix.wordtilt.Logs;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.InputStreamEntity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,5 +73,30 @@ public class RequestManagerTest {
     public void chunkedResponseKeepsItsBody() throws Exception {
         RequestManager.submit(5, mServer.url + "/chunked", "GET", new HashMap<String, String>(), "");
         Logs.await("cocos2dcpp", "RequestManager.nativeOnHttpRequestComplete(5, 200, answer to /chunked)");
+    }
+
+    @Test
+    public void postWhoseBodyCannotBeReadIsNotSentAndFails() throws Exception {
+        final CompletableFuture<Integer> answer = new CompletableFuture<Integer>();
+        InputStream unreadable = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
+        ConnectionManager.INSTANCE.executeRequest(new HttpPostRequest(mServer.url + "/score",
+                new InputStreamEntity(unreadable, -1), new ResponseListener<HttpEntity>() {
+                    @Override
+                    public void onSuccess(int code, Header[] headers, HttpEntity response) {
+                        answer.complete(code);
+                    }
+
+                    @Override
+                    public void onError(int code, String message, HttpEntity response) {
+                        answer.complete(code);
+                    }
+                }), null);
+        assertEquals(600, (int) answer.get(10, TimeUnit.SECONDS));
+        assertNull(mServer.last);
     }
 }

@@ -29,12 +29,13 @@ public class HttpDeleteRequest extends BaseRequest<HttpEntity> {
     public HttpDeleteRequest(String urlAddress, HttpEntity body, ResponseListener<HttpEntity> listener) {
         super(urlAddress, Type.DELETE, null, listener);
         try {
-            // Reading the entity consumes its content. On IOException the error is only logged,
-            // setBody is skipped and construction still completes.
+            // Reading the entity consumes its content. On IOException setBody is skipped, and the
+            // error is recorded, so the request is not sent and its listener gets the error.
             setBody(EntityUtils.toByteArray(body));
         } 
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException converting HttpEntity to byte array: " + e.getMessage());
+            setError(SC_INTERNAL_CLIENT_ERROR, e.getMessage());
         }
     }
 
@@ -47,6 +48,7 @@ public class HttpDeleteRequest extends BaseRequest<HttpEntity> {
         } 
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException converting HttpEntity to byte array: " + e.getMessage());
+            setError(SC_INTERNAL_CLIENT_ERROR, e.getMessage());
         }
     }
 

@@ -31,12 +31,13 @@ public class HttpPostRequest extends BaseRequest<HttpEntity> {
     public HttpPostRequest(String urlAddress, HttpEntity body, ResponseListener<HttpEntity> listener) {
         super(urlAddress, Type.POST, null, listener);
         try {
-            // This consumes the entity's content. If reading fails the error is only logged, no
-            // body is set and the constructor still returns normally.
+            // This consumes the entity's content. If reading fails no body is set, and the error
+            // is recorded, so the request is not sent and its listener gets the error.
             setBody(EntityUtils.toByteArray(body));
         } 
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException converting HttpEntity to byte array: " + e.getMessage());
+            setError(SC_INTERNAL_CLIENT_ERROR, e.getMessage());
         }
     }
 
@@ -49,6 +50,7 @@ public class HttpPostRequest extends BaseRequest<HttpEntity> {
         } 
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException converting HttpEntity to byte array: " + e.getMessage());
+            setError(SC_INTERNAL_CLIENT_ERROR, e.getMessage());
         }
     }
 

@@ -28,12 +28,13 @@ public class HttpPutRequest extends BaseRequest<HttpEntity> {
     public HttpPutRequest(String urlAddress, HttpEntity body, ResponseListener<HttpEntity> listener) {
         super(urlAddress, Type.PUT, null, listener);
         try {
-            // Reading consumes the entity's content. On IOException only a log line is written;
-            // setBody is not called and construction completes.
+            // Reading consumes the entity's content. On IOException setBody is not called, and the
+            // error is recorded, so the request is not sent and its listener gets the error.
             setBody(EntityUtils.toByteArray(body));
         } 
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException converting HttpEntity to byte array: " + e.getMessage());
+            setError(SC_INTERNAL_CLIENT_ERROR, e.getMessage());
         }
     }
 
@@ -46,6 +47,7 @@ public class HttpPutRequest extends BaseRequest<HttpEntity> {
         } 
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException converting HttpEntity to byte array: " + e.getMessage());
+            setError(SC_INTERNAL_CLIENT_ERROR, e.getMessage());
         }
     }
 
