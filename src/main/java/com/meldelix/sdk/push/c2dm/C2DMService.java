@@ -85,7 +85,7 @@ public class C2DMService extends IntentService {
 			// Release the power lock, so phone can get back to sleep.
 			// The lock is reference counted by default, so multiple 
 			// messages are ok. A selected notification is started directly, without the lock.
-			if (mWakeLock != null && mWakeLock.isHeld() && !(intent != null && INTENT_NOTIFICATION_SELECTED.equals(intent.getAction())))
+			if (mWakeLock != null && mWakeLock.isHeld() && (intent == null || !INTENT_NOTIFICATION_SELECTED.equals(intent.getAction())))
 				mWakeLock.release();
 		}
 	}
