@@ -521,7 +521,7 @@ public class FacebookWrapper
         Log.d(TAG, "parameters: " + parameters.toString());
 
         //Build the dialog
-        WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(mCurrentActivity, mFBSession, parameters)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+        WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(context, mFBSession, parameters)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
             @Override
             public void onComplete(Bundle values, FacebookException error) {
@@ -657,7 +657,7 @@ public class FacebookWrapper
         }
 
         //Build the dialog
-        WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder (mCurrentActivity, mFBSession, parameters))
+        WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder (context, mFBSession, parameters))
                 .setOnCompleteListener(new WebDialog.OnCompleteListener() {
                     @Override
                     public void onComplete(Bundle values, FacebookException error) {
@@ -958,7 +958,8 @@ public class FacebookWrapper
             if (!TextUtils.isEmpty(queryParams)) {
                 Log.d(TAG, "decoded track query params: " + queryParams);
 
-                // Each pair is split at its first "=", so "k=x=y" gives key "k" and value "x=y".
+                // Each pair is split at its first "=", so "k=x=y" gives key "k" and value "x=y",
+                // and a pair without "=", such as "k", gives key "k" and an empty value.
                 // When a key appears twice, the later value wins. For example
                 // "a=1&request_ids=5,6" gives a=1 and request_ids=5,6.
                 String[] keyValue = queryParams.split("&");
@@ -967,8 +968,8 @@ public class FacebookWrapper
                 trackParams = new HashMap<String, String>(length);
 
                 for (int i=0;i<length;i++) {
-                    trackParams.put(keyValue[i].substring(0, keyValue[i].indexOf("=")),
-                            keyValue[i].substring(keyValue[i].indexOf("=") + 1));
+                    String[] pair = keyValue[i].split("=", 2);
+                    trackParams.put(pair[0], pair.length > 1 ? pair[1] : "");
                 }
             }
         }

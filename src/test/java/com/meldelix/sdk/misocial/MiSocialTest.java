@@ -16,11 +16,14 @@ import android.os.Looper;
 
 import com.facebook.Graph;
 import com.facebook.Session;
+import com.google.android.gms.common.ConnectionResult;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
+import com.meldelix.sdk.snwrappers.delegates.GooglePlayDelegate;
+import com.meldelix.sdk.snwrappers.delegates.SocialNetworkDelegate;
 import com.meldelix.wordtilt.jni.Globals;
 
 import org.json.JSONArray;
@@ -60,13 +63,18 @@ public class MiSocialTest {
 
         /** Runs the main thread until the answer came (some come from a background task). */
         T await() throws InterruptedException {
+            assertNull("error " + errorCode, awaitError());
+            assertNotNull(result);
+            return result;
+        }
+
+        /** The same wait; gives the error code, or null if none came. */
+        Integer awaitError() throws InterruptedException {
             for (int i = 0; i < 500 && result == null && errorCode == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            assertNull("error " + errorCode, errorCode);
-            assertNotNull(result);
-            return result;
+            return errorCode;
         }
     }
 
@@ -112,6 +120,57 @@ public class MiSocialTest {
         assertTrue(((String) MiSocial.getSessionMap(SNID.GooglePlay).get("access_token")).startsWith("nat|21|5001|"));
 
         assertFalse(anonymous.equals(facebook) || facebook.equals(googlePlay));
+    }
+
+    @Test
+    public void connectingReplacesAStoredSessionOfAnotherUser() throws Exception {
+        HashMap<String, Object> stored = new HashMap<String, Object>();
+        stored.put("zid", "1");
+        stored.put("user_id", "999");
+        stored.put("access_token", "old");
+        MiSocial.setSessionMap(SNID.Facebook, stored);
+        MiSocial.setSessionMap(SNID.GooglePlay, stored);
+        Graph.put("me", new JSONObject("{\"id\":\"100002\",\"username\":\"other\"}"));
+        String zid = connectToFacebook();
+        HashMap<String, Object> session = MiSocial.getSessionMap(SNID.Facebook);
+        assertEquals(zid, session.get("zid"));
+        assertEquals("100002", session.get("user_id"));
+        assertEquals(Session.getActiveSession().getAccessToken(), session.get("access_token"));
+
+        shadowOf(AccountManager.get(mActivity)).addAccount(new Account("player@example.com", "com.google"));
+        assertEquals(connect(SNID.GooglePlay, Globals.AppConstants.Z_LIVE_APP_ID()), MiSocial.getSessionMap(SNID.GooglePlay).get("zid"));
+    }
+
+    @Test
+    public void connectingAgainWhileGooglePlayIsConnectedIsAnsweredAndAFailedTokenIsAFailure() throws Exception {
+        shadowOf(AccountManager.get(mActivity)).addAccount(new Account("player@example.com", "com.google"));
+        String zid = connect(SNID.GooglePlay, Globals.AppConstants.Z_LIVE_APP_ID());
+        SocialNetworkDelegate delegate = MiSocial.getInstance().getSocialNetworkDelegate();
+        Answer<String> again = new Answer<String>();
+        delegate.connectToSN(Globals.AppConstants.Z_LIVE_APP_ID(), null, again);
+        assertEquals(zid, again.await());
+
+        // With the account gone from the device, no token can be had for it.
+        shadowOf(AccountManager.get(mActivity)).removeAllAccounts();
+        Answer<String> noToken = new Answer<String>();
+        delegate.connectToSN(Globals.AppConstants.Z_LIVE_APP_ID(), null, noToken);
+        assertEquals(Integer.valueOf(405), noToken.awaitError());
+    }
+
+    @Test
+    public void aGooglePlayErrorWithNoDialogOrWithItsDialogDismissedEndsTheLogin() throws Exception {
+        // No Google account: the connection fails with an error that has no dialog.
+        Answer<String> noDialog = new Answer<String>();
+        MiSocial.connectToSN(mActivity, SNID.GooglePlay, Globals.AppConstants.Z_LIVE_APP_ID(), noDialog);
+        assertEquals(Integer.valueOf(405), noDialog.awaitError());
+
+        // Play services reports itself out of date, and its dialog is dismissed with the back button.
+        Answer<String> dismissed = new Answer<String>();
+        MiSocial.connectToSN(mActivity, SNID.GooglePlay, Globals.AppConstants.Z_LIVE_APP_ID(), dismissed);
+        ((GooglePlayDelegate) MiSocial.getInstance().getSocialNetworkDelegate()).onConnectionFailed(
+                new ConnectionResult(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, null));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals(Integer.valueOf(405), dismissed.awaitError());
     }
 
     @Test

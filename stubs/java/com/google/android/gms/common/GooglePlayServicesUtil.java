@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 public class GooglePlayServicesUtil {
     /** The stand-in is always present and up to date. */
@@ -21,9 +22,15 @@ public class GooglePlayServicesUtil {
                 || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
-    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+    /** Only an error the user can recover from (install, update, enable) has a dialog; null otherwise. */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
+            DialogInterface.OnCancelListener cancelListener) {
+        if (!isUserRecoverableError(errorCode)) {
+            return null;
+        }
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)
+                .setOnCancelListener(cancelListener)
                 .create();
     }
 }

@@ -84,18 +84,16 @@ public class FacebookDelegate extends SocialNetworkDelegate {
 							if(TextUtils.isEmpty(zid)){
 								listener.onError(405, "MiSocial Login to SN failed to get the zid");
 							} else {
-								FacebookUserSession fbSession = (FacebookUserSession)m_sessionManager.getSession(SocialUtil.SNID.Facebook);
-								// An existing session is kept as it is. Its token is then kept
-								// current only through the token update listener added below.
-								if(fbSession == null){
-									fbSession = new FacebookUserSession(
-											zid, 
-											MiSocial.getInstance().getZLiveAppId(), 
-											mFBWrapper.getUserId(), 
-											mFBWrapper.getAccessToken(), 
-											mFBWrapper.getAccessTokenExpTime());
-									m_sessionManager.addSession(SocialUtil.SNID.Facebook, fbSession);
-								}
+								// The session is built from this login and replaces any stored one (from an
+								// earlier run or another account). Its token is then kept current through
+								// the token update listener added below.
+								FacebookUserSession fbSession = new FacebookUserSession(
+										zid, 
+										MiSocial.getInstance().getZLiveAppId(), 
+										mFBWrapper.getUserId(), 
+										mFBWrapper.getAccessToken(), 
+										mFBWrapper.getAccessTokenExpTime());
+								m_sessionManager.addSession(SocialUtil.SNID.Facebook, fbSession);
 								// add a token update listener
 								mFBWrapper.addTokenUpdateListener(mFbTokenUpdateListener);
 								listener.onRequestComplete(zid);
@@ -325,7 +323,7 @@ public class FacebookDelegate extends SocialNetworkDelegate {
 		            	}
 		            	if (optionalArgs.containsKey("actions")) {
 		            		// Unlike publishFeedOnSN, malformed JSON here ends the call. The
-		            		// exception is logged below and the listener is not called.
+		            		// exception is logged below and reported to the listener as 418.
 		            		actions = new JSONArray(optionalArgs.getString("actions"));
 		            	}
 		            }
@@ -344,6 +342,7 @@ public class FacebookDelegate extends SocialNetworkDelegate {
 					});
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage(), e);
+					listener.onError(418, e.getMessage());
 				}
 	        }
 		}

@@ -1,7 +1,9 @@
 package com.meldelix.sdk.snwrappers.delegates;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
@@ -28,9 +30,10 @@ import java.io.IOException;
 import java.security.InvalidParameterException;
 
 /**
- * Drives one Google Play login. connectToSN stores the listener and calls connect. onConnected
- * then looks up the zid, TokenFetcher gets the OAuth token, and notifyListener reports the
- * outcome. Request codes 1001 to 1004 come back through authorizeCallback.
+ * Drives one Google Play login. connectToSN stores the listener and calls connect, or onConnected
+ * at once when the client is already connected. onConnected then looks up the zid, TokenFetcher
+ * gets the OAuth token, and notifyListener reports the outcome. Request codes 1001 to 1004 come
+ * back through authorizeCallback.
  */
 public class GooglePlayDelegate extends SocialNetworkDelegate implements
 		GoogleApiClient.ConnectionCallbacks,
@@ -101,8 +104,8 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 	}
 
 	/**
-	 * Does nothing while already connected or connecting. The stored listener then waits on the
-	 * callbacks of the attempt already under way.
+	 * Does nothing while already connected or connecting. While connecting, the stored listener
+	 * waits on the callbacks of the attempt under way; connectToSN answers a connected client itself.
 	 */
 	private void connect() {
 		// if we aren't already connected or connecting then we should connect
@@ -121,8 +124,8 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 				boolean showErrorDialog = true;
 				if (showErrorDialog
 						&& GooglePlayServicesUtil.isUserRecoverableError(status)) {
-					// The listener is not answered here; the outcome arrives later through
-					// authorizeCallback.
+					// The outcome arrives later through authorizeCallback, or through
+					// showErrorDialog when its dialog is cancelled or missing.
 					showErrorDialog(status,
 							GOOGLE_PLAY_SERVICES_ERROR_REQUEST_CODE);
 				} else {
@@ -139,11 +142,23 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 	// Helper routines
 	// ------------------------------------------------------------
 
-	protected void showErrorDialog(int errorCode, int actionRequestCode) {
+	protected void showErrorDialog(final int errorCode, int actionRequestCode) {
 		// Set before showing the dialog, so failures reported while it is open are ignored.
-		m_resolvingError = true; // reset in authorizeCallback
-		GooglePlayServicesUtil.getErrorDialog(errorCode, m_activity,
-				actionRequestCode).show();
+		m_resolvingError = true; // reset in authorizeCallback, or when the dialog is cancelled or missing
+		Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, m_activity,
+				actionRequestCode, new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialogInterface) {
+						m_resolvingError = false;
+						notifyListener(405, "Google Play error dialog cancelled: " + errorCode);
+					}
+				});
+		if (dialog == null) {
+			m_resolvingError = false;
+			notifyListener(405, "Google Play error without a dialog: " + errorCode);
+		} else {
+			dialog.show();
+		}
 	}
 
 	/**
@@ -197,7 +212,11 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 			SocialUtil.SocialResponseListener<String> listener) {
 		// Replaces any pending listener, and the earlier one is then never called.
 		m_listener = listener;
-		connect();
+		if (m_googleApiClient.isConnected()) {
+			onConnected(null);
+		} else {
+			connect();
+		}
 	}
 
 	/************** GooglePlayS Callbacks Beginning ******************/
@@ -278,12 +297,13 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 		} else if (result.hasResolution()) {
 			try {
 				// Set before starting the resolution, so a failure arriving meanwhile is ignored.
-				// It stays true if sending the intent fails and connect is retried.
+				// It is reset if sending the intent fails and connect is retried.
 				m_resolvingError = true;
 				result.startResolutionForResult(m_activity,
 						GOOGLE_PLAY_SERVICES_RESOLVE_ERROR_REQUEST_CODE);
 			} catch (IntentSender.SendIntentException e) {
 				// There was an error with the resolution intent. Try again;
+				m_resolvingError = false;
 				connect();
 			}
 		} else {
@@ -347,6 +367,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 
 		@Override
 		protected String doInBackground(String... zid) {
+			m_accessToken = null;
 			try {
 				Log.i(TAG, "Getting token for account: " + m_accountName);
 
@@ -359,13 +380,11 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 
 				Log.i(TAG, "Final AccessToken obtained");
 
-				// An existing session is kept as it is and does not receive the new token.
-				if (m_sessionManager.getSession(SocialUtil.SNID.GooglePlay) == null) {
-					GooglePlayUserSession fbSession = new GooglePlayUserSession(
-							zid[0], MiSocial.getInstance().getZLiveAppId(),
-							m_googleSnuid, m_accessToken, 0L);
-					m_sessionManager.addSession(SocialUtil.SNID.GooglePlay, fbSession);
-				}
+				// The session is built from this login and replaces any stored one.
+				GooglePlayUserSession fbSession = new GooglePlayUserSession(
+						zid[0], MiSocial.getInstance().getZLiveAppId(),
+						m_googleSnuid, m_accessToken, 0L);
+				m_sessionManager.addSession(SocialUtil.SNID.GooglePlay, fbSession);
 
 			} catch (GooglePlayServicesAvailabilityException playEx) {
 				Log.e(TAG, "Google play services unavailable: " + playEx.getMessage(), playEx);
