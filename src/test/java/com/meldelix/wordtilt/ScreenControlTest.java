@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Screen and app control for the game (J19): WordTiltApplication's statics. */
+/** Screen and app control for the game: WordTiltApplication's statics. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenControlTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Activity results on the Amazon market, where there is no Play Games helper (J17). */
+/** Activity results on the Amazon market, where there is no Play Games helper. */
 @RunWith(RobolectricTestRunner.class)
 public class WordTiltActivityAmazonTest {
     @BeforeClass

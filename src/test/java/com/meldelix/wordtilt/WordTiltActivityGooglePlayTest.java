@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Play Games sign-in and activity results on the Google Play market (J17). */
+/** Play Games sign-in and activity results on the Google Play market. */
 @RunWith(RobolectricTestRunner.class)
 public class WordTiltActivityGooglePlayTest {
     private static boolean logged(String tag, String part) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The launch record (J13): the application's start reports it; later starts add to it. */
+/** The launch record: the application's start reports it; later starts add to it. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTrackerTest {
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Social sign-in and sessions (J18), through MiSocial's statics, as WordTiltApplication set it up. */
+/** Social sign-in and sessions, through MiSocial's statics, as WordTiltApplication set it up. */
 @RunWith(RobolectricTestRunner.class)
 public class MiSocialTest {
     private Activity mActivity;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The game's storage (J5) and its time-to-live rules. */
+/** The game's storage and its time-to-live rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

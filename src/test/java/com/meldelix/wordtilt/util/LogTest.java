@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Crash reporting (J15): started with the app; warnings and errors with a Throwable reach it. */
+/** Crash reporting: started with the app; warnings and errors with a Throwable reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     @Test

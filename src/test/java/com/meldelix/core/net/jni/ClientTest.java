@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The game's HTTP client (J16): requests built by Client, answered through Request's callbacks. */
+/** The game's HTTP client: requests built by Client, answered through Request's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
     @Rule

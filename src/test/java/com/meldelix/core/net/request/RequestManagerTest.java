@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The game's HTTP requests (J16), against a server on the loopback address. */
+/** The game's HTTP requests, against a server on the loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
     @Rule

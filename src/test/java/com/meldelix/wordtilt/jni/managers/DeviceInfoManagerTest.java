@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Device facts for the game and network changes reaching it (J11). */
+/** Device facts for the game and network changes reaching it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoManagerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Facebook friends and user data (J9) and app requests (J10), through the statics the game calls. */
+/** Facebook friends and user data and app requests, through the statics the game calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookManagersTest {
     private static final long CALLBACK = 77;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Install and event tracking (J13): the bridges the game calls, read from what MobileAppTracker and Facebook got. */
+/** Install and event tracking: the bridges the game calls, read from what MobileAppTracker and Facebook got. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTrackerManagerTest {
     private static final String FACEBOOK_APP = "logEvent 100000000000001 1.0 ";

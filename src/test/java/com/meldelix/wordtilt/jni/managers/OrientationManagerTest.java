@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** Rotation changes reaching the game (J12). */
+/** Rotation changes reaching the game. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationManagerTest {
 

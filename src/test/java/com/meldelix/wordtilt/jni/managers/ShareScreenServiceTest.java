@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The game surfacing the share screen (J7). */
+/** The game surfacing the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenServiceTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Twitter login and tweets (J8), against a local server that answers like Twitter's API. */
+/** Twitter login and tweets, against a local server that answers like Twitter's API. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterManagerTest {
     private static final Pattern TOKEN = Pattern.compile("oauth_token=\"(\\w*)\"");

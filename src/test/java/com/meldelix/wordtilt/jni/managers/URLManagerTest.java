@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Opening a URL for the game (J6). */
+/** Opening a URL for the game. */
 @RunWith(RobolectricTestRunner.class)
 public class URLManagerTest {
 

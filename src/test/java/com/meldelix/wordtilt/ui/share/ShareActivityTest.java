@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** The share screen and the provider that serves the shared image (J7). */
+/** The share screen and the provider that serves the shared image. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     /** The shared image stands for any asset; the font is the one asset the app ships. */
