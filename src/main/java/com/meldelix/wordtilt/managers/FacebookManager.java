@@ -130,12 +130,12 @@ public class FacebookManager {
     public void getAppRequests(Request.Callback getAppRequestCallBack) {
 		// A GET on the current user's apprequests edge. The pending requests arrive only through
 		// the callback.
-		Request deleteRequest = new Request(Session.getActiveSession(),
+		Request appRequestsRequest = new Request(Session.getActiveSession(),
         		"me/apprequests",
         		null,
         		HttpMethod.GET,
         		getAppRequestCallBack);
-		deleteRequest.executeAsync();
+		appRequestsRequest.executeAsync();
     }
     
     /**

@@ -381,10 +381,10 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 				Log.i(TAG, "Final AccessToken obtained");
 
 				// The session is built from this login and replaces any stored one.
-				GooglePlayUserSession fbSession = new GooglePlayUserSession(
+				GooglePlayUserSession playSession = new GooglePlayUserSession(
 						zid[0], MiSocial.getInstance().getZLiveAppId(),
 						m_googleSnuid, m_accessToken, 0L);
-				m_sessionManager.addSession(SocialUtil.SNID.GooglePlay, fbSession);
+				m_sessionManager.addSession(SocialUtil.SNID.GooglePlay, playSession);
 
 			} catch (GooglePlayServicesAvailabilityException playEx) {
 				Log.e(TAG, "Google play services unavailable: " + playEx.getMessage(), playEx);
