@@ -193,7 +193,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate implements
 			// there is an issue. so try connection again
 			if (resultCode == RESULT_DIALOG_CANCELED) {
 				m_googleApiClient.disconnect();
-			} else if (resultCode == -1
+			} else if (resultCode == Activity.RESULT_OK
 					&& requestCode != GOOGLE_PLAY_ERROR_DIALOG_REQUEST_CODE) // for dialog -1 does not seem to be success.
 			{
 				connect();
