@@ -103,13 +103,13 @@ public class BatchedDAPIRequest extends DAPIRequest
                     case USER_AUTH:
                         // User-auth batches are signed with the session alone. The stored user id
                         // is not part of the payload.
-                        String session = (String) getParams().get(SESSION);
+                        String session = getParams().get(SESSION);
                         p = DAPIEncoder.encodePayload(session, calls);
                         break;
                     case APP_AUTH:
-                        String appId = (String) getParams().get(APP_ID);
-                        String snId = (String) getParams().get(SN_ID);
-                        String secret = (String) getParams().get(SECRET);
+                        String appId = getParams().get(APP_ID);
+                        String snId = getParams().get(SN_ID);
+                        String secret = getParams().get(SECRET);
                         p = DAPIEncoder.encodePayload(appId, snId, secret, calls);
                         break;
                     default:

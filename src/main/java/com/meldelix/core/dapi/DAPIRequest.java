@@ -149,12 +149,12 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
 
 	public String getMethod()
 	{
-		return (String) getParams().get(METHOD_NAME);
+		return getParams().get(METHOD_NAME);
 	}
 
 	public String getArgs()
 	{
-		return (String) getParams().get(METHOD_PARAMS);
+		return getParams().get(METHOD_PARAMS);
 	}
 
     public DAPIType getDapiType()
@@ -258,8 +258,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
 
     protected String encodePayload()
     {
-        String method = (String) getParams().get(METHOD_NAME);
-        String args = (String) getParams().get(METHOD_PARAMS);
+        String method = getParams().get(METHOD_NAME);
+        String args = getParams().get(METHOD_PARAMS);
         String p = null;
         // Any encoding exception, including a null mType in the switch, ends with a null payload.
         try
@@ -272,9 +272,9 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                     break;
 
                 case APP_AUTH:
-                    String appId = (String) getParams().get(APP_ID);
-                    String snId = (String) getParams().get(SN_ID);
-                    String secret = (String) getParams().get(SECRET);
+                    String appId = getParams().get(APP_ID);
+                    String snId = getParams().get(SN_ID);
+                    String secret = getParams().get(SECRET);
                     p = DAPIEncoder.encodePayload(method, args, null, appId, snId, secret);
                     Log.i(LOG_TAG, "Method: " + method + " args: " + args + "p: "+p);
                     break;
@@ -282,7 +282,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                 // Multipart requests are signed exactly like user-auth ones. Only the body format
                 // differs.
                 case MULTIPART:
-                    String session = (String) getParams().get(SESSION);
+                    String session = getParams().get(SESSION);
                     p = DAPIEncoder.encodePayload(method, args, null, session);
                     Log.i(LOG_TAG, "Method: " + method + " args: " + args + "p: "+p);
                     break;
@@ -305,8 +305,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     JSONObject getEncodedCall()
     {
-        String method = (String) getParams().get(METHOD_NAME);
-        String args = (String) getParams().get(METHOD_PARAMS);
+        String method = getParams().get(METHOD_NAME);
+        String args = getParams().get(METHOD_PARAMS);
         JSONObject call = null;
         try
         {
