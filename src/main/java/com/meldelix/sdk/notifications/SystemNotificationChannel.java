@@ -30,8 +30,6 @@ public class SystemNotificationChannel
     private static Notification constructImmediateNotification(final Context context, final int iconId, final String ticker,
             final String title, final String content, final int id, final String userData, final String soundUri, final String largeIconUri)
     {
-        Notification notification;
-
         Log.v(TAG,"MeldelixLifecycle.getPackageName() = " + context.getPackageName());
         // The action is the package name plus ".NOTIFICATION", and setPackage keeps resolution
         // inside this app.
@@ -95,9 +93,7 @@ public class SystemNotificationChannel
             }
         }
 
-        notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**
