@@ -40,7 +40,7 @@ public class HttpGetRequest extends BaseRequest<HttpEntity> {
                 listener.onSuccess(getResponse().getStatusLine().getStatusCode(), getResponse().getAllHeaders(), getResponse().getEntity());
             } else {
                 // No response and no error recorded: report a generic failure
-                listener.onError(600, getErrorMessage(), null);
+                listener.onError(SC_INTERNAL_CLIENT_ERROR, getErrorMessage(), null);
             }
         }
     }
