@@ -61,7 +61,7 @@ public class ReflectionMethod {
         if (mMethod == null) {
             // A missing method gives null, not defaultValue. defaultValue applies only to a
             // non-null result of the wrong type.
-            return (Type) null;
+            return null;
         }
 
         final Object result = invokeObject(receiver, arguments);
