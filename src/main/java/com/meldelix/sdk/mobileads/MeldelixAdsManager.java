@@ -623,9 +623,7 @@ public final class MeldelixAdsManager {
         
         
         // create the factory from the assembled services
-        AdFactory factory = new DefaultAdFactory(parameters, bundleClientID);
-        
-        return factory;
+        return new DefaultAdFactory(parameters, bundleClientID);
     }
     
     /**

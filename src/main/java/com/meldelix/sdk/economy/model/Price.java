@@ -141,13 +141,12 @@ public class Price implements JsonSerializable, JsonSerializingConstants {
     public Currency getCurrency() {
         // Only virtual-currency prices with a code resolve to a Currency, which is looked up in
         // the in-memory cache. Real-money prices always return null.
-        Currency c =
+        return
             (mCurrencyCode != null && !mIsRealMoney)
                 ?
                 LocalStorage.getInstance().getInMemoryCache().getCurrency(mCurrencyCode)
                 :
                 null;
-        return c;
     }
 
     public String getCurrencyCode() {
