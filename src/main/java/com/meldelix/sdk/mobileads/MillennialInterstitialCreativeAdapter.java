@@ -11,9 +11,9 @@ class MillennialInterstitialCreativeAdapter extends BaseMillennialCreativeAdapte
 
     private MillennialProxy.MillennialInterstitialProxy mInterstitial;
 
-    MillennialInterstitialCreativeAdapter(String catalog, LineItem lineItem, AdTargetingParameters params,
+    MillennialInterstitialCreativeAdapter(String appId, LineItem lineItem, AdTargetingParameters params,
             CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration adConfig) {
-        super(catalog, lineItem, params, delegate, reportService, adConfig);
+        super(appId, lineItem, params, delegate, reportService, adConfig);
     }
 
     @Override
