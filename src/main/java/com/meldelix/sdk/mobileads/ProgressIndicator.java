@@ -147,7 +147,7 @@ public class ProgressIndicator {
     private void setBackgroundUniversal(View view, Drawable shape) {
         // setBackground() exists from API 16 on. Older devices use setBackgroundDrawable(), and
         // the lint suppression covers the newer call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(shape);
         } else {
             view.setBackgroundDrawable(shape);
