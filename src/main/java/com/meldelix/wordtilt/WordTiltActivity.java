@@ -27,6 +27,7 @@ import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.wordsontour.R;
 import com.meldelix.wordtilt.jni.Globals;
 import com.meldelix.wordtilt.jni.managers.StorageManager;
+import com.meldelix.wordtilt.jni.managers.TwitterManager;
 import com.meldelix.wordtilt.util.Log;
 import com.meldelix.wordtilt.util.ThreadUtils;
 import com.meldelix.wordtilt.util.constants.TrackingConstants;
@@ -509,7 +510,7 @@ public class WordTiltActivity extends Cocos2dxActivity implements TrackingConsta
         super.onActivityResult(requestCode, resultCode, data);
         // 63635 returns here only when the Twitter handler completes. If it throws, the result
         // falls through to the handlers below.
-        if (requestCode == 63635) {
+        if (requestCode == TwitterManager.RC_TWITTER_AUTH) {
             try {
                 WordTiltApplication.getInstance().getTwitterManager().onActivityResult(requestCode,
                         resultCode, data);

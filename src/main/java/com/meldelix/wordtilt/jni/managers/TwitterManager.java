@@ -111,7 +111,7 @@ public class TwitterManager {
     public static void loginAndTweet(final String update, final long callback, final int callbackId) {
 
         if (mLoginListener != null) {
-            delegateBackOnGLThread(callback, callbackId, 0,
+            delegateBackOnGLThread(callback, callbackId, CALLBACK_CODE_FAILED,
                     "Denied. A login is already in progress.");
         } else if (hasSession()) {
             if (update != null) {
@@ -122,7 +122,7 @@ public class TwitterManager {
                     }
                 });
             } else {
-                delegateBackOnGLThread(callback, callbackId, 1,
+                delegateBackOnGLThread(callback, callbackId, CALLBACK_CODE_SUCCESS,
                         "User is already logged in.");
             }
         } else {

@@ -24,7 +24,7 @@ public final class ExecutorServiceUtils {
 		return new ThreadPoolExecutor(pThreadPoolSize, pThreadPoolSize, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static ThreadPoolExecutor newThreadPoolExecutorService(final int pThreadPoolSize, final long pKeepAliveTime, final TimeUnit pTimeUnit) {
 		final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(pThreadPoolSize, pThreadPoolSize, pKeepAliveTime, pTimeUnit, new LinkedBlockingQueue<Runnable>());
 
@@ -41,7 +41,7 @@ public final class ExecutorServiceUtils {
 		return new ThreadPoolExecutor(pThreadPoolSize, pThreadPoolSize, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(pThreadName));
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static ThreadPoolExecutor newThreadPoolExecutorService(final int pThreadPoolSize, final long pKeepAliveTime, final TimeUnit pTimeUnit, final String pThreadName) {
 		final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(pThreadPoolSize, pThreadPoolSize, pKeepAliveTime, pTimeUnit, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(pThreadName));
 
