@@ -128,8 +128,7 @@ public class DeviceInfoManager {
     public static String getDevicePlatform() {
         // The model is lower-cased with a fixed locale so the result does not change with the
         // device language. For example, "Maker" and "AB-12" give "Maker_ab-12".
-        String device = Build.MANUFACTURER + "_" + Build.MODEL.toLowerCase(Locale.ENGLISH);
-        return device;
+        return Build.MANUFACTURER + "_" + Build.MODEL.toLowerCase(Locale.ENGLISH);
     }
 
     /**
