@@ -238,9 +238,16 @@ public class SystemNotificationChannel
         // Cursor columns are 0 id, 1 title, 2 content, 3 ticker, 4 time in millis, 5 icon id, 6
         // user data, 7 sound URI, 8 large icon URI and 9 clear-all flag, where any value above 0
         // means true.
-        scheduleAlarm(context, nextNotif.getInt(NotificationDatabase.Columns.ICON_ID_IDX), nextNotif.getString(NotificationDatabase.Columns.TITLE_IDX), nextNotif.getString(NotificationDatabase.Columns.CONTENT_IDX),
-                nextNotif.getString(NotificationDatabase.Columns.TICKER_IDX), nextNotif.getLong(NotificationDatabase.Columns.TIME_MILLIS_IDX), nextNotif.getInt(NotificationDatabase.Columns._ID_IDX),
-                nextNotif.getString(NotificationDatabase.Columns.USER_DATA_IDX), nextNotif.getString(NotificationDatabase.Columns.SOUND_URI_IDX), nextNotif.getString(NotificationDatabase.Columns.LARGE_ICON_URI_IDX) ,nextNotif.getInt(NotificationDatabase.Columns.CANCEL_ALL_IDX) > 0);
+        scheduleAlarm(context, nextNotif.getInt(NotificationDatabase.Columns.ICON_ID_IDX),
+                nextNotif.getString(NotificationDatabase.Columns.TITLE_IDX),
+                nextNotif.getString(NotificationDatabase.Columns.CONTENT_IDX),
+                nextNotif.getString(NotificationDatabase.Columns.TICKER_IDX),
+                nextNotif.getLong(NotificationDatabase.Columns.TIME_MILLIS_IDX),
+                nextNotif.getInt(NotificationDatabase.Columns._ID_IDX),
+                nextNotif.getString(NotificationDatabase.Columns.USER_DATA_IDX),
+                nextNotif.getString(NotificationDatabase.Columns.SOUND_URI_IDX),
+                nextNotif.getString(NotificationDatabase.Columns.LARGE_ICON_URI_IDX),
+                nextNotif.getInt(NotificationDatabase.Columns.CANCEL_ALL_IDX) > 0);
 
         nextNotif.close();
         nDb.close();
