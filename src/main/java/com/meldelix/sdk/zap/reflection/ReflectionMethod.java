@@ -5,7 +5,6 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-@SuppressWarnings("unchecked")
 public class ReflectionMethod {
     private static final String LOG_TAG = ReflectionMethod.class.getSimpleName();
 
